@@ -34,14 +34,14 @@ public final class ClaimWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The outer header shows only when there are no accounts, because the list draws its own
+     * The outer header shows only with a session and no accounts, because the list draws its own
      * header as row 0.
      */
     private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         boolean isUserLoggedIn = UserDataSource.hasSession(context);
         boolean hasAccounts = UserDataSource.hasElectroDependantAccounts(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout_widget);
-        views.setViewVisibility(R.id.widget_list_header, hasAccounts ? View.GONE : View.VISIBLE);
+        views.setViewVisibility(R.id.widget_list_header, isUserLoggedIn && !hasAccounts ? View.VISIBLE : View.GONE);
 
         views.setOnClickPendingIntent(R.id.widget_no_session_text, createLaunchAppPendingIntent(context));
         views.setViewVisibility(R.id.widget_no_session_text, isUserLoggedIn ? View.GONE : View.VISIBLE);
