@@ -158,12 +158,8 @@ public class WidgetTest {
                 Context.MODE_PRIVATE).getString("claim_status", null));
     }
 
-    @Test
-    public void javaScriptReloadRedrawsTheWidgets() throws Exception {
-        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
-        int widgetId = manager.createWidget(ClaimWidgetProvider.class, R.layout.layout_widget);
-        storeApp(app, USER, null);
-
+    /** Does React Native's part: MainApplication's packages, module "ClaimWidget", reload(). */
+    static void reloadFromJavaScript(Application app) throws Exception {
         Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
         getPackages.setAccessible(true);
         ReactApplicationContext reactContext = new ReactApplicationContext(app);
@@ -175,6 +171,15 @@ public class WidgetTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void javaScriptReloadRedrawsTheWidgets() throws Exception {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = manager.createWidget(ClaimWidgetProvider.class, R.layout.layout_widget);
+        storeApp(app, USER, null);
+
+        reloadFromJavaScript(app);
         assertEquals(View.VISIBLE, visibility(manager.getViewFor(widgetId), R.id.widget_no_accounts_text));
     }
 }
