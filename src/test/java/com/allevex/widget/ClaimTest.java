@@ -3,7 +3,9 @@ package com.allevex.widget;
 import static com.allevex.widget.WidgetTest.ACCOUNTS;
 import static com.allevex.widget.WidgetTest.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,9 +51,9 @@ public class ClaimTest {
         assertEquals(ClaimStatus.ONGOING, UserDataSource.getSupplyAccountClaimStatus(app, "1"));
         assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(94742588));
         rows = WidgetTest.listRows(app);
-        for (int control : new int[] {R.id.widget_item_generate_claim, R.id.widget_item_confirm_claim}) {
-            assertEquals(View.GONE, rows[1].findViewById(control).getVisibility());
-        }
+        assertEquals(View.GONE, rows[1].findViewById(R.id.widget_item_confirm_claim).getVisibility());
+        assertEquals(View.VISIBLE, rows[1].findViewById(R.id.widget_item_ongoing_claim).getVisibility());
+        assertFalse(rows[1].findViewById(R.id.widget_item_ongoing_claim).hasOnClickListeners());
     }
 
     static Intent work(String accountId, String clientNumber) {
@@ -86,7 +88,7 @@ public class ClaimTest {
 
         // Without extras nothing changes.
         ShadowToast.reset();
-        assertEquals(null, runClaim(new Intent()));
+        assertNull(runClaim(new Intent()));
         assertEquals(ClaimStatus.ONGOING, UserDataSource.getSupplyAccountClaimStatus(app, "1"));
 
         // A tap for an account with an ongoing claim is refused.
