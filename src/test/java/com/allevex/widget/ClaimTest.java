@@ -60,11 +60,16 @@ public class ClaimTest {
         return new Intent().putExtra("account_id", accountId).putExtra("account_client_number", clientNumber);
     }
 
-    private String runClaim(Intent work) {
-        UserDataSource.setSupplyAccountClaimStatus(app, "1", ClaimStatus.ONGOING);
+    /** Hands the work to ClaimService as JobScheduler does; returns the latest toast. */
+    static String handToClaimService(Intent work) {
         Robolectric.buildService(ClaimService.class).create().get().onHandleWork(work);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String runClaim(Intent work) {
+        UserDataSource.setSupplyAccountClaimStatus(app, "1", ClaimStatus.ONGOING);
+        return handToClaimService(work);
     }
 
     @Test

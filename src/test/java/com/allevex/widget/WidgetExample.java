@@ -1,12 +1,7 @@
 package com.allevex.widget;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.app.job.JobScheduler;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,15 +12,12 @@ import com.allevex.stubs.ClaimsApi;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Iterator;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the widget in its host (Robolectric for Android) with the app's preferences from the JSON
@@ -39,12 +31,8 @@ public class WidgetExample {
     public void run() throws Exception {
         JSONObject prefs = new JSONObject(new String(Files.readAllBytes(
                 Paths.get(System.getProperty("prefs", "stubs/shared_preferences.json")))));
-        SharedPreferences.Editor editor = app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit();
-        for (Iterator<String> keys = prefs.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            editor.putString(key, prefs.getString(key));
-        }
-        editor.commit();
+        WidgetTest.storeApp(app, prefs.optString("@Auth:currentUser", null),
+                prefs.optString("@Account::electrodependant", null));
         ClaimsApi.start(new JSONObject(prefs.optString("@Auth:currentUser", "{}")).optString("accessToken"));
 
         View widget = WidgetTest.placeWidget(app);
@@ -60,10 +48,7 @@ public class WidgetExample {
 
         System.out.println("Queued work: " + app.getSystemService(JobScheduler.class).getAllPendingJobs());
         SupplyAccount first = UserDataSource.getElectroDependantAccounts(app).get(0);
-        Robolectric.buildService(ClaimService.class).create().get()
-                .onHandleWork(ClaimTest.work(first.id, first.clientNumber));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("Toast: " + ClaimTest.handToClaimService(ClaimTest.work(first.id, first.clientNumber)));
         printRows("After the claim");
 
         WidgetTest.reloadFromJavaScript(app);
