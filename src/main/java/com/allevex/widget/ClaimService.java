@@ -70,8 +70,14 @@ public final class ClaimService extends JobIntentService {
             Log.e(ClaimService.class.getSimpleName(), "Started work without necessary params, finishing");
             return;
         }
-        // Throws IllegalStateException when no user session is stored.
-        User user = UserDataSource.requireCurrentUser(getApplicationContext());
+        // With no user session stored the claim fails, and the account returns to AVAILABLE.
+        User user;
+        try {
+            user = UserDataSource.requireCurrentUser(getApplicationContext());
+        } catch (IllegalStateException e) {
+            finishClaimUnsuccessfully(accountId);
+            return;
+        }
         generateClaim(user, accountId, accountClientNumber);
     }
 

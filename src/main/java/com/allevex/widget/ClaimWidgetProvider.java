@@ -99,9 +99,9 @@ public final class ClaimWidgetProvider extends AppWidgetProvider {
                 UserDataSource.setSupplyAccountClaimStatus(context, accountId, ClaimStatus.ONGOING);
                 ClaimWidgetProvider.reloadWidgets(context);
                 break;
-            // ONGOING rows get no fill-in intent, so a tap from the list does not lead here.
+            // A stale row tapped again before the list reloads leads here; the claim already runs.
             default:
-                throw new IllegalStateException("Claim action for a supply account with an ongoing claim");
+                break;
         }
 
     }

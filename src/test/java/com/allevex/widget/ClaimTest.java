@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +46,8 @@ public class ClaimTest {
         View[] rows = WidgetTest.listRows(app);
         assertEquals(View.VISIBLE, rows[1].findViewById(R.id.widget_item_confirm_claim).getVisibility());
 
+        WidgetTest.tap(widget, rows, 1, R.id.widget_item_confirm_claim);
+        // A second quick tap on the stale row, before the list reloads, is ignored.
         WidgetTest.tap(widget, rows, 1, R.id.widget_item_confirm_claim);
         assertEquals(ClaimStatus.ONGOING, UserDataSource.getSupplyAccountClaimStatus(app, "1"));
         assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(94742588));
@@ -96,12 +97,9 @@ public class ClaimTest {
         assertNull(runClaim(new Intent()));
         assertEquals(ClaimStatus.ONGOING, UserDataSource.getSupplyAccountClaimStatus(app, "1"));
 
-        // A tap for an account with an ongoing claim is refused.
-        assertThrows(IllegalStateException.class, () -> new ClaimWidgetProvider().onReceive(app,
-                ClaimWidgetProvider.createClaimFillInIntent("1", "77")));
-
-        // Without a stored user the work throws.
+        // Without a stored user the claim fails and the account is released.
         app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit().clear().commit();
-        assertThrows(IllegalStateException.class, () -> runClaim(work("1", "77")));
+        assertEquals(app.getString(R.string.widget_claim_error), runClaim(work("1", "77")));
+        assertEquals(ClaimStatus.AVAILABLE, UserDataSource.getSupplyAccountClaimStatus(app, "1"));
     }
 }
