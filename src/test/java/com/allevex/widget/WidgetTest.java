@@ -60,26 +60,21 @@ public class WidgetTest {
         return view.findViewById(id).getVisibility();
     }
 
+    /** Checks the visibility of the no-session text, the outer header, the no-accounts text and the list. */
+    private static void assertWidgetShows(View widget, int noSession, int header, int noAccounts, int list) {
+        assertEquals(noSession, visibility(widget, R.id.widget_no_session_text));
+        assertEquals(header, visibility(widget, R.id.widget_list_header));
+        assertEquals(noAccounts, visibility(widget, R.id.widget_no_accounts_text));
+        assertEquals(list, visibility(widget, R.id.widget_list));
+    }
+
     @Test
     public void widgetShowsEachState() {
-        View widget = placeWidget(app);
-        assertEquals(View.VISIBLE, visibility(widget, R.id.widget_no_session_text));
-        assertEquals(View.GONE, visibility(widget, R.id.widget_list_header));
-        assertEquals(View.GONE, visibility(widget, R.id.widget_no_accounts_text));
-        assertEquals(View.GONE, visibility(widget, R.id.widget_list));
-
+        assertWidgetShows(placeWidget(app), View.VISIBLE, View.GONE, View.GONE, View.GONE);
         storeApp(app, USER, null);
-        widget = placeWidget(app);
-        assertEquals(View.GONE, visibility(widget, R.id.widget_no_session_text));
-        assertEquals(View.VISIBLE, visibility(widget, R.id.widget_list_header));
-        assertEquals(View.VISIBLE, visibility(widget, R.id.widget_no_accounts_text));
-        assertEquals(View.GONE, visibility(widget, R.id.widget_list));
-
+        assertWidgetShows(placeWidget(app), View.GONE, View.VISIBLE, View.VISIBLE, View.GONE);
         storeApp(app, USER, ACCOUNTS);
-        widget = placeWidget(app);
-        assertEquals(View.GONE, visibility(widget, R.id.widget_list_header));
-        assertEquals(View.GONE, visibility(widget, R.id.widget_no_accounts_text));
-        assertEquals(View.VISIBLE, visibility(widget, R.id.widget_list));
+        assertWidgetShows(placeWidget(app), View.GONE, View.GONE, View.GONE, View.VISIBLE);
     }
 
     @Test
