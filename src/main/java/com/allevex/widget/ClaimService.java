@@ -40,7 +40,7 @@ public final class ClaimService extends JobIntentService {
      * one after another.
      */
     private static final int CLAIM_JOB_ID = 94742588;
-    private static final int POLLING_BODY_FORM_ID = 18;
+    private static final int CLAIM_FORM_ID = 18;
     private static final int HTTP_CODE_ACCEPTED = 202;
 
     private static final String HEADER_CHANNEL = "mobile_android";
@@ -185,7 +185,7 @@ public final class ClaimService extends JobIntentService {
             JSONObject inputValues = new JSONObject();
             inputValues.put("Suministro", accountClientNumber).put("Email", email);
             body
-                    .put("form_id", POLLING_BODY_FORM_ID)
+                    .put("form_id", CLAIM_FORM_ID)
                     .put("input_values", inputValues);
         } catch (JSONException e) {
             // Rethrown unchecked so callers need not handle JSONException.
