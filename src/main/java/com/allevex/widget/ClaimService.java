@@ -16,13 +16,11 @@ import com.facebook.react.modules.network.OkHttpClientProvider;
 
 import java.util.Objects;
 
-import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,9 +88,7 @@ public final class ClaimService extends JobIntentService {
                 finishClaimUnsuccessfully(accountId);
                 return;
             }
-            ResponseBody body = Objects.requireNonNull(response.body());
-            String responseJson = body.string();
-            JSONObject responseBody = new JSONObject(responseJson);
+            JSONObject responseBody = new JSONObject(Objects.requireNonNull(response.body()).string());
             // The reply's "url" field is the job address polled below.
             pollClaimJob(user.accessToken, responseBody.getString("url"), accountId);
         } catch (Exception e) {
@@ -126,15 +122,13 @@ public final class ClaimService extends JobIntentService {
      */
     private void pollClaimJob(String accessToken, String pollingUrl, String accountId) {
         Request pollingRequest = createPollingRequest(accessToken, pollingUrl);
-        Call pollingCall = httpClient.newCall(pollingRequest);
-        try (Response response = pollingCall.execute()) {
+        try (Response response = httpClient.newCall(pollingRequest).execute()) {
             if (!response.isSuccessful()) {
                 finishClaimUnsuccessfully(accountId);
                 return;
             }
             // 202 means the claim job is still being processed, so poll again
-            boolean isAccepted = response.code() == HTTP_CODE_ACCEPTED;
-            if (isAccepted) {
+            if (response.code() == HTTP_CODE_ACCEPTED) {
                 pollClaimJob(accessToken, pollingUrl, accountId);
             } else {
                 finishClaimSuccessfully(accountId);
