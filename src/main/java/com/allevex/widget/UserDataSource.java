@@ -108,7 +108,7 @@ final class UserDataSource {
                     claimStatus != ClaimStatus.AVAILABLE ? claimStatus.name() : null
             );
             // commit() writes synchronously, so a widget reload right after sees the new status.
-            context.getSharedPreferences(WIDGET_SP_NAME, Context.MODE_PRIVATE)
+            sharedPreferences
                     .edit()
                     .putString(WIDGET_SP_CLAIM_STATUS_KEY, claimStatusJson.toString())
                     .commit();
@@ -127,8 +127,7 @@ final class UserDataSource {
             if (!claimStatusJson.has(accountId)) {
                 return ClaimStatus.AVAILABLE;
             }
-            String claimStatusString = claimStatusJson.getString(accountId);
-            return ClaimStatus.valueOf(claimStatusString);
+            return ClaimStatus.valueOf(claimStatusJson.getString(accountId));
         } catch (JSONException e) {
             return ClaimStatus.AVAILABLE;
         }
