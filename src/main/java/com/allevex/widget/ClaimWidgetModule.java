@@ -29,8 +29,8 @@ public final class ClaimWidgetModule extends ReactContextBaseJavaModule {
         ReactApplicationContext context = getReactApplicationContext();
         Intent intent = new Intent(context, ClaimWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        AppWidgetManager instance = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(context, ClaimWidgetProvider.class));
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ClaimWidgetProvider.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         context.sendBroadcast(intent);
     }

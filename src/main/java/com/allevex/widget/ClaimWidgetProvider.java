@@ -110,11 +110,11 @@ public final class ClaimWidgetProvider extends AppWidgetProvider {
      * Refreshes only the list data of every widget; the outer layout is not rebuilt.
      */
     static void reloadWidgets(Context context) {
-        AppWidgetManager instance = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = instance.getAppWidgetIds(
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(
                 new ComponentName(context, ClaimWidgetProvider.class)
         );
-        instance.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_list);
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_list);
     }
 
     static Intent createClaimFillInIntent(String accountId, String accountClientNumber) {
