@@ -66,6 +66,8 @@ public final class ClaimsApi extends Dispatcher {
         }
         running.acceptedToken = acceptedToken;
         running.claims.clear();
+        running.jobs.clear();
+        running.pendingPolls = 1;
         return running;
     }
 
